@@ -512,7 +512,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             Calendar calendar = Calendar.getInstance();
             final DateTimePicker picker = new DateTimePicker(this,3);
             picker.setRange(2000, 2050);
-            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR),calendar.get(Calendar.MINUTE  ));
+            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE  ));
             picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                 @Override
                 public void onDateTimePicked(String year, String month, String day,String hour,String min) {
@@ -529,7 +529,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                             toast.show();
                             Calendar calendar = Calendar.getInstance();
                             final DateTimePicker picker = new DateTimePicker(MeasureActivity.this,3);
-                            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR),calendar.get(Calendar.MINUTE  ));
+                            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE  ));
                             picker.show();
                             return;
                         }
@@ -545,7 +545,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             Calendar calendar = Calendar.getInstance();
             final DateTimePicker picker = new DateTimePicker(this,3);
             picker.setRange(2000, 2050);
-            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR),calendar.get(Calendar.MINUTE  ));
+            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE  ));
             picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                 @Override
                 public void onDateTimePicked(String year, String month, String day,String hour,String minute) {
@@ -560,7 +560,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                             toast.show();
                             Calendar calendar = Calendar.getInstance();
                             final DateTimePicker picker = new DateTimePicker(MeasureActivity.this,3);
-                            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR),calendar.get(Calendar.MINUTE  ));
+                            picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE  ));
                             picker.show();
                             return;
                         }

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -17,8 +19,13 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.mellevia.yaodian.kaixindayaofang.R;
+import com.mellevia.yaodian.kaixindayaofang.bean.WebViewBean;
 import com.mellevia.yaodian.kaixindayaofang.utils.Constant;
+import com.mellevia.yaodian.kaixindayaofang.utils.PrefUtils;
+import com.mellevia.yaodian.kaixindayaofang.utils.SaveObjectUtils;
 import com.zhy.autolayout.AutoLayoutActivity;
+
+import java.util.ArrayList;
 
 public class WebViewActivity  extends AutoLayoutActivity {
     private WebView webView;
@@ -100,6 +107,26 @@ public class WebViewActivity  extends AutoLayoutActivity {
                 return false;
             }
 
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // The site's cookies are kept for the measuring screen's saves and record page:
+                // the raw string as "cookie", the name/value list as "cookieBean".
+                String cookie = CookieManager.getInstance().getCookie(url);
+                if (cookie != null) {
+                    PrefUtils.putString(WebViewActivity.this, "cookie", cookie);
+                    WebViewBean webViewBean = new WebViewBean();
+                    webViewBean.cookies = new ArrayList<>();
+                    for (String pair : cookie.split(";")) {
+                        String[] nameValue = pair.trim().split("=", 2);
+                        WebViewBean.Cookie item = webViewBean.new Cookie();
+                        item.cookieName = nameValue[0];
+                        item.cookieValue = nameValue.length > 1 ? nameValue[1] : "";
+                        webViewBean.cookies.add(item);
+                    }
+                    SaveObjectUtils.saveObject(WebViewActivity.this, "cookieBean", webViewBean);
+                }
+            }
 
         });
         webView.setWebChromeClient(new WebChromeClient() {
@@ -137,10 +164,12 @@ public class WebViewActivity  extends AutoLayoutActivity {
             mActivity = activity;
         }
 
+        @JavascriptInterface
         public void finish(){
             mActivity.finish();
         }
 
+        @JavascriptInterface
         public void back(){
             WebViewActivity.this.setResult(8);
             mActivity.finish();
