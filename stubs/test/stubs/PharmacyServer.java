@@ -69,8 +69,7 @@ public class PharmacyServer {
                     pressure.computeIfAbsent(id, k -> new ArrayList<>()).add(date + " 高压 " + Integer.parseInt(p.get("high_pressure"))
                             + " 低压 " + Integer.parseInt(p.get("low_pressure")) + " mmHg 心率 " + rate
                             + ("1".equals(p.get("device_type")) ? " 血压计" : " 手动"));
-                    reply(ex, 200, path.equals("/save") ? "{\"err\":0}"
-                            : "{\"url\":\"http://" + ex.getRequestHeaders().getFirst("Host") + "/record?member_id=" + id + "\"}", null);
+                    reply(ex, 200, "{\"url\":\"http://" + ex.getRequestHeaders().getFirst("Host") + "/record?member_id=" + id + "\"}", null);
                     return;
                 case "/save_glucose":
                     try {

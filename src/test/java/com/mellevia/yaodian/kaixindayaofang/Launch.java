@@ -32,6 +32,13 @@ public class Launch {
         }
     }
 
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> launcher(String id) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
