@@ -141,10 +141,6 @@ public class MeterStandIn {
     /** Says it is switching off, then drops the link. */
     public void switchOff() {
         send(0x05);
-        dropLink();
-    }
-
-    public void dropLink() {
         handler.removeCallbacksAndMessages(null);
         shadowOf(gatt).notifyDisconnection(ADDRESS);
     }

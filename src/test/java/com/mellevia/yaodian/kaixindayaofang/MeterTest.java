@@ -60,8 +60,10 @@ public class MeterTest {
     public void linksToTheMeterAndRescansWhenTheLinkIsLost() throws Exception {
         launch(null);
         linked();
-        meter.dropLink();
+        meter.send(0x01, 0, 0, 100);
+        meter.switchOff();
         Launch.idle(10);
+        assertEquals(0, ring());
         assertEquals("正在连接中...", text(R.id.tv_state));
         assertEquals("", text(R.id.tv_power));
         Launch.idle(1000);

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -72,6 +73,7 @@ public class TonzeHelper {
     private final ITonzeBLEListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
+    private BluetoothLeScanner scanner;
     private BluetoothGatt gatt;
     private boolean scanning;
 
@@ -82,19 +84,26 @@ public class TonzeHelper {
 
     public void initBluetooth() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        adapter = manager == null ? null : manager.getAdapter();
-        if (adapter == null || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        BluetoothAdapter found = manager == null ? null : manager.getAdapter();
+        if (found == null || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             listener.notSupportBLE();
             return;
         }
+        adapter = found;
         scanLeDevice(5000);
     }
 
     public void scanLeDevice(long ms) {
         stopScanLeDevice();
+        // No scanner while Bluetooth is off.
+        scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            listener.notSupportBLE();
+            return;
+        }
         listener.startScan();
         scanning = true;
-        adapter.getBluetoothLeScanner().startScan(scanCallback);
+        scanner.startScan(scanCallback);
         handler.postDelayed(scanTimeout, ms);
     }
 
@@ -102,7 +111,7 @@ public class TonzeHelper {
         handler.removeCallbacks(scanTimeout);
         if (scanning) {
             scanning = false;
-            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+            scanner.stopScan(scanCallback);
         }
     }
 

@@ -19,7 +19,7 @@ public class TonzeHelperTest {
         List<String> calls = new ArrayList<>();
         TonzeHelper.dispatch(bytes, (TonzeHelper.ITonzeBLEListener) Proxy.newProxyInstance(
                 TonzeHelper.class.getClassLoader(), new Class<?>[]{TonzeHelper.ITonzeBLEListener.class}, (proxy, method, args) -> {
-                    Object arg = args[0];
+                    Object arg = args == null ? "" : args[0];
                     if (arg instanceof MeterProcessData) {
                         MeterProcessData d = (MeterProcessData) arg;
                         arg = d.isHasHeartBeat() + "/" + d.getPressureValue();
@@ -40,6 +40,7 @@ public class TonzeHelperTest {
         assertEquals("meterResultData true/120/80/200", heard(0x02, 1, 0, 120, 0, 80, 200));
         assertEquals("powerValue 100", heard(0x03, 100));
         assertEquals("meterErrorData E2", heard(0x04, 2));
+        assertEquals("meterClose ", heard(0x05));
         assertEquals("meterOtherData 0101", heard(0x01, 1));
         assertEquals("meterOtherData 09FF", heard(0x09, 0xFF));
         assertEquals("meterOtherData ", heard());
