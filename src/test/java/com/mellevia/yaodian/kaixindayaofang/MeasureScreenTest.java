@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.MeterStandIn;
 
@@ -154,6 +155,9 @@ public class MeasureScreenTest {
 
     /** Opens the time picker of the given text, sets its wheels and confirms. */
     static Dialog pick(Activity activity, int id, int... values) {
+        // Afternoon here, where a 12-hour clock would be told apart.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - utcHour)));
         activity.findViewById(id).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         List<NumberPicker> wheels = Launch.find(picker.getWindow().getDecorView(), NumberPicker.class);
