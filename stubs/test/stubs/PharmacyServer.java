@@ -64,7 +64,7 @@ public class PharmacyServer {
                 case "/save":
                 case "/measurements":
                     int id = Integer.parseInt(member);
-                    String date = p.containsKey("check_date") ? p.get("check_date").replace("<", "&lt;") : now();
+                    String date = p.containsKey("check_date") ? p.get("check_date").replace("<", "&lt;") : date(System.currentTimeMillis());
                     String rate = Integer.parseInt(p.get("heart_rate")) + ("1".equals(p.get("heartrate_range")) ? "（未测得心率）" : "");
                     pressure.computeIfAbsent(id, k -> new ArrayList<>()).add(date + " 高压 " + Integer.parseInt(p.get("high_pressure"))
                             + " 低压 " + Integer.parseInt(p.get("low_pressure")) + " mmHg 心率 " + rate
@@ -78,7 +78,7 @@ public class PharmacyServer {
                         long seconds = Long.parseLong(p.get("user_record_dates"));
                         String meal = MEALS[Integer.parseInt(p.get("between_meals")) - 1];
                         glucose.computeIfAbsent(id, k -> new ArrayList<>()).add(
-                                new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000)) + " " + meal + " " + value + " mmol/L");
+                                date(seconds * 1000) + " " + meal + " " + value + " mmol/L");
                         reply(ex, 200, "{\"err\":0,\"member_id\":" + id + "}", null);
                     } catch (RuntimeException e) {
                         reply(ex, 200, "{\"err\":1}", null);
@@ -110,8 +110,8 @@ public class PharmacyServer {
         }
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+    private static String date(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(millis));
     }
 
     private static Map<String, String> params(String query) {

@@ -3,6 +3,7 @@ package com.mellevia.yaodian.kaixindayaofang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,11 @@ public class Launch {
         }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** How many Bluetooth LE scans the app has running. */
+    public static int scans(Activity activity) {
+        return shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
     }
 
     public static void idle(long ms) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -51,10 +50,6 @@ public class MeasureScreenTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private int scans() {
-        return shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
-    }
-
     private void glucoseManual() {
         view(R.id.tv_item2).performClick();
         view(R.id.tv_manual_measure2).performClick();
@@ -76,7 +71,7 @@ public class MeasureScreenTest {
         assertEquals(View.GONE, view(R.id.ll_manual).getVisibility());
         assertEquals(View.GONE, view(R.id.ll_manual_glucose).getVisibility());
         assertEquals(View.GONE, view(R.id.ll_tab_sugar).getVisibility());
-        assertEquals(1, scans());
+        assertEquals(1, Launch.scans(activity));
     }
 
     @Test
@@ -90,11 +85,11 @@ public class MeasureScreenTest {
         assertEquals(View.GONE, view(R.id.ibtn_about).getVisibility());
         view(R.id.btn_start_measure).performClick();
         assertTrue(Launch.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("暂未开通"));
-        assertEquals(0, scans());
+        assertEquals(0, Launch.scans(activity));
         view(R.id.tv_item1).performClick();
         assertEquals("mmHg", text(R.id.tv_unit));
         assertEquals(View.VISIBLE, view(R.id.ibtn_about).getVisibility());
-        assertEquals(1, scans());
+        assertEquals(1, Launch.scans(activity));
     }
 
     @Test

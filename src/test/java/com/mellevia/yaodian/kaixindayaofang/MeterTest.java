@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -43,15 +42,11 @@ public class MeterTest {
         return ((ProgressBar) activity.findViewById(R.id.progress)).getProgress();
     }
 
-    private int scans() {
-        return shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner()).getScanCallbacks().size();
-    }
-
     private void linked() {
         meter.comeIntoRange();
         Launch.idle(10);
         assertEquals("已连接", text(R.id.tv_state));
-        assertEquals(0, scans());
+        assertEquals(0, Launch.scans(activity));
     }
 
     @Test
@@ -65,7 +60,7 @@ public class MeterTest {
         assertEquals("正在连接中...", text(R.id.tv_state));
         assertEquals("", text(R.id.tv_power));
         Launch.idle(1000);
-        assertEquals(1, scans());
+        assertEquals(1, Launch.scans(activity));
         linked();
     }
 
@@ -73,18 +68,18 @@ public class MeterTest {
     public void noMeterShowsTheTipOnTheAutomaticPanelOnlyAndItsButtonRescans() throws Exception {
         launch(null);
         Launch.idle(5000);
-        assertEquals(0, scans());
+        assertEquals(0, Launch.scans(activity));
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip.isShowing());
         assertTrue(Launch.texts(tip.getWindow().getDecorView()).contains("未连接"));
         tip.findViewById(R.id.btn_know).performClick();
         assertFalse(tip.isShowing());
         Launch.idle(2000);
-        assertEquals(1, scans());
+        assertEquals(1, Launch.scans(activity));
         // On the manual panel the end of a scan shows no tip.
         activity.findViewById(R.id.tv_manual_measure).performClick();
         Launch.idle(4000);
-        assertEquals(0, scans());
+        assertEquals(0, Launch.scans(activity));
         assertSame(tip, ShadowDialog.getLatestDialog());
     }
 

@@ -99,6 +99,15 @@ public class WebTest {
         method.invoke(page);
     }
 
+    /** The record button opens these pages on the pressure tab, then on the glucose tab. */
+    private void recordPages(String pressure, String glucose) throws Exception {
+        click(R.id.tv_record);
+        assertEquals(pressure, opened());
+        click(R.id.tv_item2);
+        click(R.id.tv_record);
+        assertEquals(glucose, opened());
+    }
+
     @Test
     public void manualPressureFieldsKeepOnlyAllowedValues() throws Exception {
         launch("7");
@@ -153,11 +162,7 @@ public class WebTest {
         click(R.id.btn_save_record);
         assertEquals(Constant.RESULT_URL, opened());
         assertTrue(page(Constant.RECORD_URL + "?member_id=42").contains("高压 120 低压 80 mmHg 心率 66"));
-        click(R.id.tv_record);
-        assertEquals(Constant.RECORD_URL, opened());
-        click(R.id.tv_item2);
-        click(R.id.tv_record);
-        assertEquals(Constant.RECORD_URL2 + "42", opened());
+        recordPages(Constant.RECORD_URL, Constant.RECORD_URL2 + "42");
     }
 
     @Test
@@ -165,11 +170,7 @@ public class WebTest {
         launch("4");
         click(R.id.ibtn_about);
         assertEquals(Constant.EXPLAIN_URL, opened());
-        click(R.id.tv_record);
-        assertEquals(Constant.RECORD_URL + "?member_id=4", opened());
-        click(R.id.tv_item2);
-        click(R.id.tv_record);
-        assertEquals(Constant.RECORD_URL2 + "4", opened());
+        recordPages(Constant.RECORD_URL + "?member_id=4", Constant.RECORD_URL2 + "4");
     }
 
     @Test
