@@ -175,13 +175,16 @@ public class MeasureScreenTest {
         Dialog picker = pick(activity, R.id.tv_measure_time, Calendar.getInstance().get(Calendar.YEAR) + 1);
         assertEquals("测量时间不可选择未来时间！", ShadowToast.getTextOfLatestToast());
         assertEquals("2025-03-09 20:05", text(R.id.tv_measure_time));
-        // A fresh picker at the current time, which closes without setting anything.
+        // A fresh picker at the current time, whose pick is applied.
         Dialog fresh = ShadowDialog.getLatestDialog();
         assertNotSame(picker, fresh);
         assertTrue(fresh.isShowing());
+        List<NumberPicker> wheels = Launch.find(fresh.getWindow().getDecorView(), NumberPicker.class);
+        String now = String.format("%d-%02d-%02d %02d:%02d", wheels.get(0).getValue(), wheels.get(1).getValue(),
+                wheels.get(2).getValue(), wheels.get(3).getValue(), wheels.get(4).getValue());
         Launch.find(fresh.getWindow().getDecorView(), android.widget.Button.class).get(0).performClick();
         assertFalse(fresh.isShowing());
-        assertEquals("2025-03-09 20:05", text(R.id.tv_measure_time));
+        assertEquals(now, text(R.id.tv_measure_time));
     }
 
     @Test

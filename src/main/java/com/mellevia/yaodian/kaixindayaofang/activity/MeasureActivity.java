@@ -522,7 +522,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                         Date endDate = formatter.parse(date);
                         long l = endDate.getTime();
                         // A future time keeps the previous text. A fresh picker opens at the
-                        // current time instead.
+                        // current time instead, and its pick is checked and applied the same way.
                         if(l > new Date().getTime()){
                             Toast toast = Toast.makeText(MeasureActivity.this, "测量时间不可选择未来时间！", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -530,6 +530,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                             Calendar calendar = Calendar.getInstance();
                             final DateTimePicker picker = new DateTimePicker(MeasureActivity.this,3);
                             picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE  ));
+                            picker.setOnDateTimePickListener(this);
                             picker.show();
                             return;
                         }
@@ -561,6 +562,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                             Calendar calendar = Calendar.getInstance();
                             final DateTimePicker picker = new DateTimePicker(MeasureActivity.this,3);
                             picker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE  ));
+                            picker.setOnDateTimePickListener(this);
                             picker.show();
                             return;
                         }
