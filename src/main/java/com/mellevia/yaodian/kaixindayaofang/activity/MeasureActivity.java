@@ -305,26 +305,26 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             }
 
             @Override
-            public void matchResult(int i) {
+            public void matchResult(int result) {
                 Message message = Message.obtain();
                 message.what = 2;
-                message.arg1 = i;
+                message.arg1 = result;
                 mHandler.sendMessage(message);
             }
 
             @Override
-            public void connectResult(boolean b) {
+            public void connectResult(boolean connected) {
                 Message message = Message.obtain();
                 message.what = 3;
-                message.arg1 = b?1:0;
+                message.arg1 = connected?1:0;
                 mHandler.sendMessage(message);
             }
 
             @Override
-            public void powerValue(int i) {
+            public void powerValue(int percent) {
                 Message message = Message.obtain();
                 message.what = 7;
-                message.arg1 = i;
+                message.arg1 = percent;
                 mHandler.sendMessage(message);
             }
 

@@ -52,11 +52,11 @@ public class TonzeHelper {
 
         void startScan();
 
-        void matchResult(int i);
+        void matchResult(int result);
 
-        void connectResult(boolean b);
+        void connectResult(boolean connected);
 
-        void powerValue(int i);
+        void powerValue(int percent);
 
         void meterProcessData(MeterProcessData meterProcessData);
 
