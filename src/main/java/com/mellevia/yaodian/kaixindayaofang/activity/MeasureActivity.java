@@ -936,9 +936,9 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
         }
         client.post(this,url,params,new TextHttpResponseHandler(){
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
-                Log.e("postMeasureResult1",i+"");
+                Log.e("postMeasureResult1",statusCode+"");
                 Log.e("postMeasureResult1",throwable.getMessage());
                 // progress框消失
                 if(hud!=null&&hud.isShowing()) {
@@ -947,17 +947,17 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, String s) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // progress框消失
                 if(hud!=null&&hud.isShowing()) {
                     hud.dismiss();
                 }
-                Log.e("postMeasureResult", s);
+                Log.e("postMeasureResult", responseString);
                 // When the reply has no "url", location stays null. An automatic save then opens
                 // the page with a null url extra.
                 String location=null;
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(responseString);
                     location = (String) jsonObject.get("url");
                 } catch (JSONException e) {
                     e.printStackTrace();
