@@ -520,10 +520,9 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                     SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm");
                     try {
                         Date endDate = formatter.parse(date);
-                        long l = endDate.getTime();
                         // A future time keeps the previous text. A fresh picker opens at the
                         // current time instead, and its pick is checked and applied the same way.
-                        if(l > new Date().getTime()){
+                        if(endDate.getTime() > new Date().getTime()){
                             Toast toast = Toast.makeText(MeasureActivity.this, "测量时间不可选择未来时间！", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -554,8 +553,7 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
                     SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm");
                     try {
                         Date endDate = formatter.parse(date);
-                        long l = endDate.getTime();
-                        if(l > new Date().getTime()){
+                        if(endDate.getTime() > new Date().getTime()){
                             Toast toast = Toast.makeText(MeasureActivity.this, "测量时间不可选择未来时间！", Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
@@ -643,10 +641,9 @@ public class MeasureActivity extends AutoLayoutActivity implements View.OnClickL
             SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm");
             try {
                 Date endDate = formatter.parse(tv_measure_time.getText().toString());
-                long l = endDate.getTime();
                 // Stored as Unix seconds. If the text does not parse, the value from the previous
                 // save (0 at first) is sent.
-                user_record_dates = (int) (l/1000);
+                user_record_dates = (int) (endDate.getTime()/1000);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
